@@ -74,7 +74,6 @@ public class  Entities extends PluginDependent {
 	// Entity Code
 	//
 	
-	@Override
 	public String entityAttachedBoard(Entity entity)
 	{
 		String boardName=null;
@@ -89,7 +88,6 @@ public class  Entities extends PluginDependent {
 		return boardName;
 	}
 	
-	@Override
 	public void entityAttachBoard(Entity entity, String boardName)
 	{
 		String worldName=entity.getLocation().getWorld().getName();
@@ -100,14 +98,12 @@ public class  Entities extends PluginDependent {
         getEntitiesFile().saveConfig();
 	}	
 	
-	@Override
 	public void entityDetachBoard(Entity entity)
 	{
 		getEntitiesFile().getConfig().set("entities." + entity.getUniqueId().toString(), null);
         getEntitiesFile().saveConfig();
 	}
 	
-	@Override
 	public Entity playerLookingAtLivingEntity(Player player) {
 		  // Get the player's line of sight
 		    Double radius=0.96; //default view radius

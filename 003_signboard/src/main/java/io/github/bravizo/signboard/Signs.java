@@ -39,7 +39,7 @@ public class  Signs extends PluginDependent {
 		    }
 	        if (block!=null)
 	        {
-	        	blockface = getBFPlayerLookingAt(player, block);		        
+	        	blockface = getCore().lookingAtBlockface(player, block);		        
 	        }
     	}
 		
@@ -58,12 +58,10 @@ public class  Signs extends PluginDependent {
         return sign;
     }
 
-	@Override
 	public Boolean isPlayerLookingAtOwnSign(Player player){
 		return isPlayerLookingAtOwnSign(player, null);
 	}
 	
-	@Override
 	public Boolean isPlayerLookingAtOwnSign(Player player, Sign sign){
 		Boolean rc=false;
 		if (sign == null)
@@ -84,7 +82,7 @@ public class  Signs extends PluginDependent {
 	    		rc=true;
 	    		if (bl.getType().equals(Material.WALL_SIGN))
 	    		{
-	    			BlockFace bf=getBFPlayerLookingAt(player, bl);
+	    			BlockFace bf=getCore().lookingAtBlockface(player, bl);
 	    			// For wall signs the stored value is a face name, and it must match the face
 	    			// looked at now.
 	    			rc=signOnFile.equals(bf.toString());
@@ -94,7 +92,6 @@ public class  Signs extends PluginDependent {
     	return rc;
 	}
 	
-	@Override
 	public Sign playerLookingAtOwnSign(Player player){
 		Sign sign=signPlayerLooking(player);
 		if (isPlayerLookingAtOwnSign(player, sign)){
@@ -103,7 +100,6 @@ public class  Signs extends PluginDependent {
 		else return null;
 	}
 	
-	@Override
 	public String signAttachedBoard(Sign sign)
     {
 		String boardName=null;
@@ -113,7 +109,6 @@ public class  Signs extends PluginDependent {
         return boardName;
     }
     	 
-	@Override
 	public void signAttachBoard(Sign sign, String boardName)
     {
         Block bl=sign.getBlock();
@@ -121,7 +116,6 @@ public class  Signs extends PluginDependent {
         getAttachFile().saveConfig();
     }
 	    
-	@Override
 	public void signDetachBoard(Sign sign)
 	{
         Block bl=sign.getBlock();
@@ -129,7 +123,6 @@ public class  Signs extends PluginDependent {
         getAttachFile().saveConfig();	        
 	}
 	
-	@Override
 	public void updateAttachments(String oldName, String newName)
 	{
 		//handles multiple worlds

@@ -1,0 +1,88 @@
+package io.github.bravizo.signboard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.bukkit.Server;
+import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.java.JavaPlugin;
+
+import standin.Runner;
+
+/**
+ * The stand-in server with the built plug-in jar loaded and enabled, driven by the host runner's
+ * lines; each line is followed by five ticks, as the runner does.
+ */
+class TestHost {
+
+    final Server server;
+    final JavaPlugin plugin;
+    final Runner runner;
+    final List<String> output = new ArrayList<String>();
+
+    TestHost(File folder) throws Exception {
+        this(folder, null);
+    }
+
+    /** The preparation runs on the server before the plug-in is loaded. */
+    TestHost(File folder, Consumer<Server> preparation) throws Exception {
+        server = new Server(folder, new Consumer<String>() {
+            @Override
+            public void accept(String line) {
+                output.add(line.replaceAll("\u00a7.", ""));
+            }
+        });
+        if (preparation != null) {
+            preparation.accept(server);
+        }
+        plugin = server.getPluginManager().loadPlugin(new File(System.getProperty("plugin.jar")));
+        server.getPluginManager().enablePlugin(plugin);
+        runner = new Runner(server);
+    }
+
+    TestHost perform(String... lines) {
+        for (String line : lines) {
+            runner.run(line);
+            runner.tick(5);
+        }
+        return this;
+    }
+
+    Player player(String name) {
+        return server.getPlayer(name);
+    }
+
+    /** What the player's sidebar shows, colour codes removed, title first. */
+    List<String> sidebar(String name) {
+        List<String> lines = new ArrayList<String>();
+        for (String line : player(name).getScoreboard().getSidebarLines()) {
+            lines.add(line.replaceAll("\u00a7.", ""));
+        }
+        return lines;
+    }
+
+    /** The output printed since the given mark (a size of output). */
+    List<String> since(int mark) {
+        return new ArrayList<String>(output.subList(mark, output.size()));
+    }
+
+    File dataFile(String name) {
+        return new File(plugin.getDataFolder(), name);
+    }
+
+    YamlConfiguration data(String name) {
+        return YamlConfiguration.loadConfiguration(dataFile(name));
+    }
+
+    /** Disables the plug-in; nothing the plug-in ran may have thrown. */
+    void stop() {
+        server.getPluginManager().disablePlugins();
+        assertEquals(Collections.emptyList(), server.getErrors());
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft server's Bukkit API: the entity types SignBoard names, and the arrow.
+package org.bukkit.entity;
+
+public enum EntityType {
+    BAT, CHICKEN, ENDERMITE, MAGMA_CUBE, OCELOT, PIG, RABBIT, SILVERFISH, WOLF,
+    BLAZE, CAVE_SPIDER, CREEPER, GUARDIAN, PLAYER, PIG_ZOMBIE, SHEEP, SKELETON, SLIME, SPIDER,
+    VILLAGER, WITCH, ZOMBIE, SHULKER,
+    COW, ENDER_DRAGON, ENDERMAN, GHAST, GIANT, HORSE, IRON_GOLEM, MUSHROOM_COW, SNOWMAN, POLAR_BEAR,
+    ARROW
+}
