@@ -152,10 +152,11 @@ public class EntityObj extends PluginDependent {
   }
 
   /**
-   * Only mobs are restored; player entities are left untouched here.
+   * Only mobs are restored, and only once their status was saved; player entities are left
+   * untouched here.
    */
   public void restoreOriginalTagStatus() {
-    if (!(this.entity instanceof Player)) {
+    if (!(this.entity instanceof Player) && mobOriginalNTVisible != null) {
       entity.setCustomNameVisible(mobOriginalNTVisible);
       entity.setCustomName(entOriginalNT);
     }

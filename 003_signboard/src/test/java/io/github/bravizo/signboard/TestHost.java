@@ -10,7 +10,9 @@ import java.util.function.Consumer;
 
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 
 import standin.Runner;
@@ -52,6 +54,21 @@ class TestHost {
             runner.tick(5);
         }
         return this;
+    }
+
+    /** Runs a spawn line and gives the entity that appeared. */
+    LivingEntity spawn(String line) {
+        runner.run(line);
+        String said = output.get(output.size() - 1);
+        runner.tick(5);
+        return (LivingEntity) server.getEntity(Integer.parseInt(said.substring(said.lastIndexOf(' ') + 1)));
+    }
+
+    /** Another plug-in of that name, enabled; it does nothing itself. */
+    static void addPlugin(Server server, String name) {
+        JavaPlugin other = new JavaPlugin();
+        other.init(server, new PluginDescriptionFile(name, "1.0", null), null, null);
+        server.getPluginManager().enablePlugin(other);
     }
 
     Player player(String name) {
