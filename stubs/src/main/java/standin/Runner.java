@@ -147,7 +147,7 @@ public class Runner {
             victim.damage(victim.getHealth(), actor());
             break;
         case "world":
-            server.loadWorld(words[1]);
+            server.loadWorld(new World(words[1]));
             break;
         case "perm":
             actor().setPermission(words[1], Boolean.parseBoolean(words[2]));

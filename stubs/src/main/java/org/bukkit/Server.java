@@ -161,15 +161,12 @@ public class Server {
         commands.put(label.toLowerCase(), command);
     }
 
-    /** Loads a world of that name (WorldLoadEvent), or gives the one already loaded. */
-    public World loadWorld(String name) {
-        World world = worlds.get(name);
-        if (world == null) {
-            world = new World(name);
-            worlds.put(name, world);
+    /** Loads the world (WorldLoadEvent), unless one of its name is loaded already. */
+    public void loadWorld(World world) {
+        if (!worlds.containsKey(world.getName())) {
+            worlds.put(world.getName(), world);
             pluginManager.callEvent(new WorldLoadEvent(world));
         }
-        return world;
     }
 
     /**

@@ -162,7 +162,7 @@ public class Register extends PluginDependent {
             if (this.boardExists(oldName)) {
                 BoardObj newBoard = new BoardObj(getPlugin(), newName);
                 newBoard.setOwner(UUID);
-                newBoard.setContent(getBoards().get(oldName).content());
+                newBoard.setContent(new ArrayList<String>(getBoards().get(oldName).content()));
                 newBoard.save();
             }
         }

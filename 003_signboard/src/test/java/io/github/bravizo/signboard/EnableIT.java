@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -24,10 +25,9 @@ class EnableIT {
             assertTrue(new File(folder.toFile(), "plugins/SignBoard/" + name).isFile(), name);
         }
         assertTrue(host.output.contains("[console] Enabled SignBoard. Running version " + version));
-        int mark = host.output.size();
-        host.perform("join Alex", "/sb");
-        assertTrue(host.since(mark).contains("[Alex] SignBoard expands a sign's text to the scoreboard."));
-        assertTrue(host.since(mark).contains("[Alex] /sb help full - Shows long list of all SignBoard commands."));
+        List<String> said = host.perform("join Alex", "/sb");
+        assertTrue(said.contains("[Alex] SignBoard expands a sign's text to the scoreboard."));
+        assertTrue(said.contains("[Alex] /sb help full - Shows long list of all SignBoard commands."));
         host.stop();
         assertEquals("[console] Disabled SignBoard", host.output.get(host.output.size() - 1));
     }

@@ -48,12 +48,14 @@ class TestHost {
         runner = new Runner(server);
     }
 
-    TestHost perform(String... lines) {
+    /** Runs the lines and gives what was printed meanwhile. */
+    List<String> perform(String... lines) {
+        int mark = output.size();
         for (String line : lines) {
             runner.run(line);
             runner.tick(5);
         }
-        return this;
+        return new ArrayList<String>(output.subList(mark, output.size()));
     }
 
     /** Runs a spawn line and gives the entity that appeared. */
@@ -82,11 +84,6 @@ class TestHost {
             lines.add(line.replaceAll("\u00a7.", ""));
         }
         return lines;
-    }
-
-    /** The output printed since the given mark (a size of output). */
-    List<String> since(int mark) {
-        return new ArrayList<String>(output.subList(mark, output.size()));
     }
 
     File dataFile(String name) {

@@ -1,0 +1,92 @@
+package io.github.bravizo.signboard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Collections;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.entity.LivingEntity;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Signs placed, broken and clicked, worlds loaded, entities attacked and killed. */
+class EventsIT {
+
+    @TempDir
+    Path folder;
+
+    @Test
+    void placingRecordsASignAndBreakingForgetsIt() throws Exception {
+        TestHost host = new TestHost(folder.toFile());
+        host.perform("join Alex", "/sb board new shop", "sign 3 64 0 post x|||");
+        String key = "signs." + host.player("Alex").getUniqueId() + ".world.3_64_0";
+        assertNotNull(host.data("signs.yml").getString(key));
+        host.perform("look 3 64 0", "/sb sign attach shop", "break 3 64 0");
+        assertNull(host.data("signs.yml").getString(key));
+        assertNull(host.data("attachments.yml").getString("attachments.world.3_64_0"));
+        assertEquals(Collections.emptyList(), host.sidebar("Alex"));
+        host.stop();
+    }
+
+    @Test
+    void aWorldThatLoadsGetsItsSignsBack() throws Exception {
+        TestHost first = new TestHost(folder.toFile());
+        World nether = new World("nether");
+        first.server.loadWorld(nether);
+        first.perform("join Alex", "/sb board new shop");
+        first.player("Alex").teleport(new Location(nether, 0.5, 64, 0.5));
+        first.perform("sign 3 64 0 post x|||", "look 3 64 0", "/sb sign attach shop");
+        first.stop();
+
+        // restarted without the nether; it loads later with the sign still standing
+        TestHost host = new TestHost(folder.toFile());
+        World again = new World("nether");
+        Block block = again.getBlockAt(3, 64, 0);
+        block.setType(Material.SIGN_POST);
+        host.perform("join Alex");
+        host.server.loadWorld(again);
+        host.player("Alex").teleport(new Location(again, 0.5, 64, 0.5));
+        host.perform("look 3 64 0");
+        assertEquals("===== [shop] =====", host.sidebar("Alex").get(0));
+        host.stop();
+    }
+
+    @Test
+    void clickingARecordedSignRunsItsOnclickAsTheClicker() throws Exception {
+        TestHost host = new TestHost(folder.toFile());
+        host.perform("join Alex", "perm signboard.signcmds true", "/sb board new shop", "sign 3 64 0 post x|||",
+                "look 3 64 0", "/sb sign attach shop", "/sb sign onclick say hi {PName}", "join Bob", "click 3 64 0");
+        assertTrue(host.server.getDispatchedCommands().contains("[Bob runs] say hi Bob"));
+        host.stop();
+    }
+
+    @Test
+    void attackingByHandOrArrowRunsOnattackAsTheAttacker() throws Exception {
+        TestHost host = new TestHost(folder.toFile());
+        LivingEntity cow = host.spawn("spawn COW 0.5 64 4.5");
+        host.perform("join Alex", "perm signboard.entitycmds true", "/sb board new shop", "look " + cow.getEntityId(),
+                "/sb entity attach shop", "/sb entity onattack say ouch {PName}", "join Bob", "hit " + cow.getEntityId(),
+                "hit " + cow.getEntityId() + " arrow");
+        assertEquals(2, Collections.frequency(host.server.getDispatchedCommands(), "[Bob runs] say ouch Bob"));
+        host.stop();
+    }
+
+    @Test
+    void killingRunsOnkillThenForgetsTheEntity() throws Exception {
+        TestHost host = new TestHost(folder.toFile());
+        LivingEntity cow = host.spawn("spawn COW 0.5 64 4.5");
+        host.perform("join Alex", "perm signboard.entitycmds true", "/sb board new shop", "look " + cow.getEntityId(),
+                "/sb entity attach shop", "/sb entity onkill say got {PName}", "join Bob", "kill " + cow.getEntityId());
+        assertTrue(host.server.getDispatchedCommands().contains("[Bob runs] say got Bob"));
+        assertNull(host.data("entities.yml").get("entities." + cow.getUniqueId()));
+        assertNull(host.data("actions.yml").get("actions.entities." + cow.getUniqueId()));
+        host.stop();
+    }
+}
