@@ -1,11 +1,9 @@
 // Stand-in for the Minecraft server's Bukkit API: a player, online or (when spawned) an NPC;
-// what they are told is kept and printed by the server.
+// what they are told is printed by the server.
 package org.bukkit.entity;
 
-import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -25,7 +23,6 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     private Scoreboard scoreboard = Bukkit.getServer().getScoreboardManager().getMainScoreboard();
     private final PlayerInventory inventory = new PlayerInventory();
     private final Map<Statistic, Integer> statistics = new EnumMap<Statistic, Integer>(Statistic.class);
-    private final List<String> messages = new ArrayList<String>();
 
     public Player(Location location, String name, UUID uniqueId) {
         super(location, EntityType.PLAYER, uniqueId);
@@ -73,17 +70,7 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
 
     @Override
     public void sendMessage(String message) {
-        messages.add(message);
         Bukkit.getServer().print("[" + name + "] " + message);
-    }
-
-    /** Host side: all this player was told, oldest first. */
-    public List<String> getMessages() {
-        return messages;
-    }
-
-    public boolean performCommand(String command) {
-        return Bukkit.getServer().dispatchCommand(this, command);
     }
 
     public Scoreboard getScoreboard() {

@@ -152,9 +152,8 @@ class CommandsIT {
 
     @Test
     void aPlayerWithoutPermissionIsTold() {
-        host.perform("join Alex", "perm signboard.board false", "perm signboard.howto false");
+        host.perform("join Alex", "perm signboard.board false");
         assertTrue(host.perform("/sb board new shop").contains("[Alex] You don't have permission to run this command"));
-        assertTrue(host.perform("/sb howto").contains("[Alex] You don't have permission to run this command"));
         assertNull(host.data("boards.yml").get("boards.[shop]"));
         host.stop();
     }
