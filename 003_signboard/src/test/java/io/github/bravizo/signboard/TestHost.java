@@ -86,12 +86,8 @@ class TestHost {
         return lines;
     }
 
-    File dataFile(String name) {
-        return new File(plugin.getDataFolder(), name);
-    }
-
     YamlConfiguration data(String name) {
-        return YamlConfiguration.loadConfiguration(dataFile(name));
+        return YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), name));
     }
 
     /** Disables the plug-in; nothing the plug-in ran may have thrown. */
