@@ -1,11 +1,12 @@
 // The start: a host runner that plays the Minecraft server's part on the stand-in server. It
 // loads a plug-in jar (plugin.yml, data folder plugins/<name> under the server folder, onEnable),
 // then reads host lines from standard input, one action each, and prints what players and the
-// console are told; five ticks pass after every line. End of input or "stop": onDisable, then exit.
+// console are told; five ticks pass after every line. End of input or "stop": onDisable, the
+// worlds are saved in the server folder (worlds/NAME.yml, back at the next start), then exit.
 //
 //   java -jar stubs/target/stubs-1.1.0-host.jar PLUGIN.jar [SERVER_FOLDER]
 //
-// Host lines: join NAME [op] | as NAME | quit | at X Y Z | look X Y Z | look ID
+// Host lines: join NAME [op] | as NAME | quit | at X Y Z [WORLD] | look X Y Z | look ID
 // | block X Y Z MATERIAL | sign X Y Z post|wall LINE1|LINE2|LINE3|LINE4 | break X Y Z
 // | click X Y Z | spawn TYPE X Y Z | hit ID [arrow] | kill ID | world NAME
 // | perm NODE true|false | tick [N] | /COMMAND | console COMMAND | show | stop
@@ -77,7 +78,7 @@ public class Runner {
             }
             runner.tick(5);
         }
-        plugins.disablePlugins();
+        server.stop();
     }
 
     /** Does what one host line says. */
@@ -91,6 +92,7 @@ public class Runner {
         case "join":
             actor = server.join(words[1], words.length > 2 && words[2].equals("op"));
             sidebars.put(actor, sidebar(actor));
+            server.print("[console] " + actor.getName() + " joined with ID " + actor.getEntityId());
             break;
         case "as":
             actor = server.getPlayer(words[1]);
@@ -103,7 +105,11 @@ public class Runner {
             break;
         case "at":
             Location now = actor().getLocation();
-            actor.teleport(new Location(now.getWorld(), number(words[1]), number(words[2]), number(words[3]), now.getYaw(), now.getPitch()));
+            World to = words.length > 4 ? server.getWorld(words[4]) : now.getWorld();
+            if (to == null) {
+                throw new IllegalArgumentException("no world loaded named " + words[4]);
+            }
+            actor.teleport(new Location(to, number(words[1]), number(words[2]), number(words[3]), now.getYaw(), now.getPitch()));
             break;
         case "look":
             Vector target = words.length == 2 ? living(words[1]).getEyeLocation().toVector()
@@ -202,6 +208,12 @@ public class Runner {
                 server.print("[entity " + entity.getEntityId() + " " + entity.getType() + "] name tag: "
                         + (entity.getCustomName() == null ? "(none)" : "'" + entity.getCustomName() + "'")
                         + (entity.isCustomNameVisible() ? ", always visible" : ""));
+            }
+        }
+        for (Block block : world().blockTypes.keySet()) {
+            if (block.getState() instanceof Sign) {
+                server.print("[sign " + block.getX() + " " + block.getY() + " " + block.getZ() + "] "
+                        + String.join(" | ", ((Sign) block.getState()).getLines()));
             }
         }
         for (ItemStack item : actor.getInventory()) {

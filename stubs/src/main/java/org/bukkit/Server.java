@@ -44,12 +44,12 @@ public class Server {
     private final List<String> dispatched = new ArrayList<String>();
     private final List<Throwable> errors = new ArrayList<Throwable>();
 
-    /** A server in the given folder, with the world named "world"; it becomes Bukkit's server. */
+    /** A server in the given folder, with the world named "world" loaded; it becomes Bukkit's server. */
     public Server(File folder, Consumer<String> printer) {
         this.folder = folder;
         this.printer = printer;
         Bukkit.setServer(this);
-        worlds.put("world", new World("world"));
+        worlds.put("world", restore(new World("world")));
     }
 
     public String getVersion() {
@@ -161,12 +161,28 @@ public class Server {
         commands.put(label.toLowerCase(), command);
     }
 
-    /** Loads the world (WorldLoadEvent), unless one of its name is loaded already. */
+    /** Loads the world as saved (then WorldLoadEvent), unless one of its name is loaded already. */
     public void loadWorld(World world) {
         if (!worlds.containsKey(world.getName())) {
-            worlds.put(world.getName(), world);
+            worlds.put(world.getName(), restore(world));
             pluginManager.callEvent(new WorldLoadEvent(world));
         }
+    }
+
+    /** The server stops: its plug-ins are disabled, then each world is saved in worlds/NAME.yml. */
+    public void stop() {
+        pluginManager.disablePlugins();
+        for (World world : worlds.values()) {
+            world.save(new File(folder, "worlds/" + world.getName() + ".yml"));
+        }
+    }
+
+    /** The world gets back what was saved of it; each living entity that comes back is told with its ID. */
+    private World restore(World world) {
+        for (Entity entity : world.load(new File(folder, "worlds/" + world.getName() + ".yml"))) {
+            print("[console] " + entity.getType() + " loaded with ID " + entity.getEntityId());
+        }
+        return world;
     }
 
     /**

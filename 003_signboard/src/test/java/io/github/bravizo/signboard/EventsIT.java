@@ -8,10 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.Collections;
 
-import org.bukkit.Location;
-import org.bukkit.Material;
-import org.bukkit.World;
-import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,23 +35,34 @@ class EventsIT {
     @Test
     void aWorldThatLoadsGetsItsSignsBack() throws Exception {
         TestHost first = new TestHost(folder.toFile());
-        World nether = new World("nether");
-        first.server.loadWorld(nether);
-        first.perform("join Alex", "/sb board new shop");
-        first.player("Alex").teleport(new Location(nether, 0.5, 64, 0.5));
-        first.perform("sign 3 64 0 post x|||", "look 3 64 0", "/sb sign attach shop");
+        first.perform("join Alex", "/sb board new shop", "world nether", "at 0.5 64 0.5 nether", "sign 3 64 0 post x|||",
+                "look 3 64 0", "/sb sign attach shop");
         first.stop();
 
-        // restarted without the nether; it loads later with the sign still standing
+        // restarted without the nether; it loads later, as saved, with the sign standing
         TestHost host = new TestHost(folder.toFile());
-        World again = new World("nether");
-        Block block = again.getBlockAt(3, 64, 0);
-        block.setType(Material.SIGN_POST);
-        host.perform("join Alex");
-        host.server.loadWorld(again);
-        host.player("Alex").teleport(new Location(again, 0.5, 64, 0.5));
-        host.perform("look 3 64 0");
+        host.perform("join Alex", "world nether", "at 0.5 64 0.5 nether", "look 3 64 0");
         assertEquals("===== [shop] =====", host.sidebar("Alex").get(0));
+        host.stop();
+    }
+
+    @Test
+    void signsAndEntitiesKeepTheirBoardsAndOnclickAcrossARestart() throws Exception {
+        TestHost first = new TestHost(folder.toFile());
+        LivingEntity cow = first.spawn("spawn COW 3.5 64 0.5");
+        first.perform("join Alex", "perm signboard.signcmds true", "/sb board new shop", "sign 0 64 3 post x|||",
+                "look 0 64 3", "/sb sign attach shop", "/sb sign onclick say hi {PName}", "look " + cow.getEntityId(),
+                "/sb entity attach shop");
+        first.stop();
+
+        TestHost host = new TestHost(folder.toFile());
+        Entity again = host.server.getWorld("world").getEntities().get(0);
+        host.perform("join Alex", "look " + again.getEntityId());
+        assertEquals("===== [shop] =====", host.sidebar("Alex").get(0));
+        host.perform("look 0 64 3");
+        assertEquals("===== [shop] =====", host.sidebar("Alex").get(0));
+        host.perform("click 0 64 3");
+        assertTrue(host.server.getDispatchedCommands().contains("[Alex runs] say hi Alex"));
         host.stop();
     }
 

@@ -90,9 +90,9 @@ class TestHost {
         return YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), name));
     }
 
-    /** Disables the plug-in; nothing the plug-in ran may have thrown. */
+    /** Stops the server (the plug-in is disabled, the worlds saved); nothing the plug-in ran may have thrown. */
     void stop() {
-        server.getPluginManager().disablePlugins();
+        server.stop();
         assertEquals(Collections.emptyList(), server.getErrors());
     }
 }
