@@ -4,18 +4,21 @@
 // console are told; five ticks pass after every line. End of input or "stop": onDisable, the
 // worlds are saved in the server folder (worlds/NAME.yml, back at the next start), then exit.
 //
-//   java -jar stubs/target/stubs-1.1.0-host.jar PLUGIN.jar [SERVER_FOLDER]
+//   java -jar stubs/target/stubs-1.1.0-host.jar PLUGIN.jar [SERVER_FOLDER [OTHER_PLUGIN ...]]
+//
+// Other plug-ins, enabled first: Vault, PlaceholderAPI, MVdWPlaceholderAPI, FeatherBoard.
 //
 // Host lines: join NAME [op] | as NAME | quit | at X Y Z [WORLD] | look X Y Z | look ID
 // | block X Y Z MATERIAL | sign X Y Z post|wall LINE1|LINE2|LINE3|LINE4 | break X Y Z
 // | click X Y Z | spawn TYPE X Y Z | hit ID [arrow] | kill ID | world NAME
-// | perm NODE true|false | tick [N] | /COMMAND | console COMMAND | show | stop
+// | perm NODE true|false | money NAME AMOUNT | tick [N] | /COMMAND | console COMMAND | show | stop
 package standin;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +40,9 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BookMeta;
+import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.util.Vector;
 
 public class Runner {
@@ -52,7 +57,7 @@ public class Runner {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: java -jar stubs-1.1.0-host.jar PLUGIN.jar [SERVER_FOLDER]");
+            System.err.println("usage: java -jar stubs-1.1.0-host.jar PLUGIN.jar [SERVER_FOLDER [OTHER_PLUGIN ...]]");
             System.exit(2);
         }
         Server server = new Server(new File(args.length > 1 ? args[1] : "server"), new Consumer<String>() {
@@ -61,6 +66,9 @@ public class Runner {
                 System.out.println(line.replaceAll("\u00a7.", ""));
             }
         });
+        for (int i = 2; i < args.length; i++) {
+            startPlugin(server, args[i]);
+        }
         PluginManager plugins = server.getPluginManager();
         plugins.enablePlugin(plugins.loadPlugin(new File(args[0])));
         Runner runner = new Runner(server);
@@ -81,6 +89,16 @@ public class Runner {
         server.stop();
     }
 
+    /** The stand-in plug-in of that name, enabled: Vault, PlaceholderAPI, MVdWPlaceholderAPI or FeatherBoard. */
+    public static void startPlugin(Server server, String name) {
+        if (!Arrays.asList("Vault", "PlaceholderAPI", "MVdWPlaceholderAPI", "FeatherBoard").contains(name)) {
+            throw new IllegalArgumentException("no stand-in plug-in named " + name);
+        }
+        JavaPlugin plugin = name.equals("Vault") ? new Vault() : name.equals("FeatherBoard") ? new FeatherBoard() : new JavaPlugin();
+        plugin.init(server, new PluginDescriptionFile(name, "1.0", null), new File(server.getPluginsFolder(), name), null);
+        server.getPluginManager().enablePlugin(plugin);
+    }
+
     /** Does what one host line says. */
     public void run(String line) {
         String[] words = line.split(" +");
@@ -91,7 +109,7 @@ public class Runner {
         switch (words[0]) {
         case "join":
             actor = server.join(words[1], words.length > 2 && words[2].equals("op"));
-            sidebars.put(actor, sidebar(actor));
+            sidebars.putIfAbsent(actor, "(none)");
             server.print("[console] " + actor.getName() + " joined with ID " + actor.getEntityId());
             break;
         case "as":
@@ -157,6 +175,13 @@ public class Runner {
             break;
         case "perm":
             actor().setPermission(words[1], Boolean.parseBoolean(words[2]));
+            break;
+        case "money":
+            Vault vault = (Vault) server.getPluginManager().getPlugin("Vault");
+            if (vault == null || server.getPlayer(words[1]) == null) {
+                throw new IllegalStateException("start with Vault and join " + words[1] + " first");
+            }
+            vault.setBalance(server.getPlayer(words[1]), number(words[2]));
             break;
         case "tick":
             tick(words.length > 1 ? Integer.parseInt(words[1]) : 20);

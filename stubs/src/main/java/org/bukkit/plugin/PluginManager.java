@@ -48,7 +48,21 @@ public class PluginManager {
         try (JarFile jarFile = new JarFile(jar); InputStream yml = jarFile.getInputStream(jarFile.getEntry("plugin.yml"))) {
             description = new PluginDescriptionFile(yml);
         }
-        ClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader());
+        // The jar's own classes come from the jar, fresh for each load, as a server loads them;
+        // everything else from the server's class path.
+        ClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    try {
+                        return loaded != null ? loaded : findClass(name);
+                    } catch (ClassNotFoundException e) {
+                        return super.loadClass(name, resolve);
+                    }
+                }
+            }
+        };
         JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getMain()).getDeclaredConstructor().newInstance();
         plugin.init(server, description, new File(server.getPluginsFolder(), description.getName()), jar);
         ConfigurationSection commands = description.getCommands();

@@ -14,11 +14,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import net.milkbowl.vault.economy.Economy;
-
 import org.bukkit.Material;
-import org.bukkit.OfflinePlayer;
-import org.bukkit.Server;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -169,24 +165,36 @@ class LookIT {
 
     @Test
     void moneyAndPlaceholdersComeFromTheOtherPlugins() throws Exception {
-        TestHost host = new TestHost(folder.toFile(), server -> {
-            for (String name : Arrays.asList("Vault", "PlaceholderAPI", "MVdWPlaceholderAPI")) {
-                TestHost.addPlugin(server, name);
-            }
-            server.getServicesManager().register(Economy.class, new Economy() {
-                @Override
-                public double getBalance(OfflinePlayer player) {
-                    return player.getName().length() + 0.5;
-                }
-            }, null);
-        });
-        host.perform("join Alex", "/sb board new vars", "/sb board vars line15 {PMoney}",
+        TestHost host = new TestHost(folder.toFile(), "Vault", "PlaceholderAPI", "MVdWPlaceholderAPI");
+        host.perform("join Alex", "money Alex 4.5", "/sb board new vars", "/sb board vars line15 {PMoney}",
                 "/sb board vars line14 %player_name% in %player_world%", "/sb board vars line13 {player} here",
                 "sign 3 64 0 post [vars]|||", "look 3 64 0");
         List<String> sidebar = host.sidebar("Alex");
         assertEquals("4.5 ", sidebar.get(1));
         assertEquals("Alex in world ", sidebar.get(2));
         assertEquals("Alex here ", sidebar.get(3));
+        host.stop();
+    }
+
+    @Test
+    void featherBoardMakesWayForTheBoardOnlyWhenFeatherboardAware() throws Exception {
+        TestHost host = new TestHost(folder.resolve("aware").toFile(), "FeatherBoard");
+        host.perform("join Alex", "/sb board new shop", "sign 0 64 3 post [shop]|||", "look 0 64 3");
+        assertEquals(Arrays.asList("FeatherBoard", "Alex"), host.sidebar("Alex"));
+        host.perform("tick 7");
+        assertTrue(host.server.getDispatchedCommands().contains("[Alex runs] fb off -s"));
+        assertEquals("===== [shop] =====", host.sidebar("Alex").get(0));
+        host.perform("look 0 80 20");
+        assertTrue(host.server.getDispatchedCommands().contains("[Alex runs] fb on -s"));
+        assertEquals(Arrays.asList("FeatherBoard", "Alex"), host.sidebar("Alex"));
+        host.stop();
+
+        writeConfig(folder.resolve("unaware/plugins/SignBoard").toFile(), "featherboard_aware: false");
+        host = new TestHost(folder.resolve("unaware").toFile(), "FeatherBoard");
+        host.perform("join Alex", "/sb board new shop", "sign 0 64 3 post [shop]|||", "look 0 64 3", "look 0 80 20");
+        for (String command : host.server.getDispatchedCommands()) {
+            assertFalse(command.contains("runs] fb "), command);
+        }
         host.stop();
     }
 

@@ -12,7 +12,6 @@ import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
-import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 
 import standin.Runner;
@@ -28,20 +27,16 @@ class TestHost {
     final Runner runner;
     final List<String> output = new ArrayList<String>();
 
-    TestHost(File folder) throws Exception {
-        this(folder, null);
-    }
-
-    /** The preparation runs on the server before the plug-in is loaded. */
-    TestHost(File folder, Consumer<Server> preparation) throws Exception {
+    /** The other plug-ins, stand-ins the runner knows by name, are enabled before SignBoard. */
+    TestHost(File folder, String... otherPlugins) throws Exception {
         server = new Server(folder, new Consumer<String>() {
             @Override
             public void accept(String line) {
                 output.add(line.replaceAll("\u00a7.", ""));
             }
         });
-        if (preparation != null) {
-            preparation.accept(server);
+        for (String name : otherPlugins) {
+            Runner.startPlugin(server, name);
         }
         plugin = server.getPluginManager().loadPlugin(new File(System.getProperty("plugin.jar")));
         server.getPluginManager().enablePlugin(plugin);
@@ -64,13 +59,6 @@ class TestHost {
         String said = output.get(output.size() - 1);
         runner.tick(5);
         return (LivingEntity) server.getEntity(Integer.parseInt(said.substring(said.lastIndexOf(' ') + 1)));
-    }
-
-    /** Another plug-in of that name, enabled; it does nothing itself. */
-    static void addPlugin(Server server, String name) {
-        JavaPlugin other = new JavaPlugin();
-        other.init(server, new PluginDescriptionFile(name, "1.0", null), null, null);
-        server.getPluginManager().enablePlugin(other);
     }
 
     Player player(String name) {
