@@ -52,6 +52,11 @@ public class World {
         return new Block(this, x, y, z);
     }
 
+    /** The whole world is kept in memory while the server runs, so each of its chunks is loaded. */
+    public boolean isChunkLoaded(int x, int z) {
+        return true;
+    }
+
     public List<Entity> getEntities() {
         return new ArrayList<Entity>(entities);
     }

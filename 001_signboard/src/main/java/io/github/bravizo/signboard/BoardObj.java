@@ -142,9 +142,9 @@ public class BoardObj extends PluginDependent {
             String suffix = name().substring(name().indexOf(Settings.categorySeparator)+1);
             suffix = suffix.substring(0, suffix.length() - 1);
             if (!suffix.isEmpty()) {
-                // The regex is a character class holding a backslash and the separator, so either
-                // character splits.
-                String[] catsArr = suffix.split("[\\\\" + Settings.categorySeparator + "]");
+                // The regex is a character class holding the escaped separator, so a separator
+                // such as '[' splits as itself.
+                String[] catsArr = suffix.split("[\\" + Settings.categorySeparator + "]");
                 cats = new HashSet<String>();
                 for (int i=0; i<catsArr.length; i++) {
                     cats.add(catsArr[i]);

@@ -58,8 +58,8 @@ public class SignListener extends PluginDependent implements Listener {
 		if (player.isOp() && Settings.showInGameUpdateMsg) {
 			String opList = getVersionFile().getConfig().getString("last_version_notified");
 			// The names of notified operators are stored as one space-separated string; each
-			// operator gets the update message once, when not already in that string.
-			if (opList == null || (!opList.contains(player.getName()))) {
+			// operator gets the update message once, when the whole name is not already in it.
+			if (opList == null || (!(" " + opList + " ").contains(" " + player.getName() + " "))) {
 				if (opList == null) {
 					opList = player.getName();
 				}
@@ -88,6 +88,7 @@ public class SignListener extends PluginDependent implements Listener {
 	public void onPlayerExit(final PlayerQuitEvent event) {
 		getBlockInSight().remove(event.getPlayer());
 		getSbMap().remove(event.getPlayer());
+		lastRCTime.remove(event.getPlayer());
 	}
 
 	@EventHandler(priority = EventPriority.HIGHEST)

@@ -41,6 +41,9 @@ public class CategoryObj extends PluginDependent {
         // The set is replaced rather than cleared, so a set returned earlier by getUUIDList no
         // longer tracks this category after a reload.
         this.playerUUIDs = new HashSet<>();
+        // This name is first dropped from the whole cache, so players no longer in the file lose it.
+        this.getPlayercats().values().forEach(nameList -> nameList.remove(this.catName));
+        this.getPlayercats().values().removeIf(nameList -> nameList.isEmpty());
         // reloadConfig skips the disk read if it ran under a second ago, so this may return the
         // copy already in memory.
         this.getCategoriesFile().reloadConfig();
@@ -61,8 +64,7 @@ public class CategoryObj extends PluginDependent {
                     if (pUUID != null) this.playerUUIDs.add(pUUID);
                 }
             }
-            // Only adds this name to the cache; players dropped from the file since the last load
-            // keep their cache entry for this category.
+            // Adds this name to the cache again for the players now in the file.
             this.setPlayerCats();
         }
         // Registered even when the list is empty, so a category with no players still shows in the
@@ -221,9 +223,9 @@ public class CategoryObj extends PluginDependent {
     public HashSet<String> getCatBoardNames(){
         HashSet<String> brdNames = new HashSet<>();
         for (String bdKey : this.getBoards().keySet()) {
-            // Matches by substring, so a category whose name ends another's, such as "a" inside a
-            // key with "...<separator>ab", also matches.
-            if (bdKey.contains(Settings.categorySeparator + this.catName))  {
+            // The name must be followed by another separator or by the closing "]", so "a" does
+            // not match a key with "...<separator>ab".
+            if (bdKey.contains(Settings.categorySeparator + this.catName + Settings.categorySeparator) || bdKey.endsWith(Settings.categorySeparator + this.catName + "]"))  {
                 brdNames.add(bdKey);
             }
         }
@@ -234,7 +236,7 @@ public class CategoryObj extends PluginDependent {
     public HashSet<BoardObj> getCatBoards(){
         HashSet<BoardObj> boards = new HashSet<>();
         for (String bdKey : this.getBoards().keySet()) {
-            if (bdKey.contains(Settings.categorySeparator + this.catName))  {
+            if (bdKey.contains(Settings.categorySeparator + this.catName + Settings.categorySeparator) || bdKey.endsWith(Settings.categorySeparator + this.catName + "]"))  {
                 boards.add(this.getBoards().get(bdKey));
             }
         }

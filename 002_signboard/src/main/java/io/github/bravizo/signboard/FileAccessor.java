@@ -357,6 +357,7 @@ public class FileAccessor {
 				this.plugin.getLogger().warning(plugin.getName() + " failed to replace " + this.fileName);
 				rc = false;
 			}        		
+			this.lastLoaded = 0L;	// the file has changed, so the next reload must not be skipped
 			if (reload) reloadConfig();
 		}
 		return rc;
@@ -380,9 +381,8 @@ public class FileAccessor {
 			// The subfolder is kept inside the backup folder, so files with the same name from
 			// different subfolders do not overwrite each other.
 			if(this.subFolderName != null) bakFolder = bakFolder + File.separator + this.subFolderName;
-			// mkdir creates one level only; a nested backup path needs its parent to exist
-			// already.
-			new File(this.dataFolder, bakFolder).mkdir();		// create it
+			// mkdirs creates every missing level of a nested backup path.
+			new File(this.dataFolder, bakFolder).mkdirs();		// create it
 			folder = new File(this.dataFolder, bakFolder);
 		}
 		try	{
@@ -420,10 +420,17 @@ public class FileAccessor {
 				while((ln = rscStream.readLine()) != null) rsclines.add(ln);
 				rscStream.close();
 
+				// Parent keys by indentation, so a nested key is looked up by its full path
+				TreeMap<Integer,String> parents = new TreeMap<Integer,String>();
 				for (int i = 0; i < rsclines.size(); i++) {
 					String[] parsed = getKeyValue(rsclines.get(i));
     				String key = parsed[0];
     				String line = parsed[2];
+					if(!key.equals("")) {
+						parents.tailMap(key.indexOf(key.trim()), true).clear();	// drop keys at this level or deeper
+						parents.put(key.indexOf(key.trim()), key.trim());
+					}
+					String path = String.join(".", parents.values());
     				if(key.equals("")){    // line is a comment or blank
 						outlines.add(line);
 					} else if(line.trim().length() <= line.trim().indexOf(":") + 1 ){      // key without value, followed by a list
@@ -436,22 +443,23 @@ public class FileAccessor {
 							// The scan stops at the first line that is not a "- " item; j then
 							// marks the end of the jar list.
 							if(!parsed[0].equals("")) break j_loop;	// a line with a key ends the list
-							Boolean testValue = rsclines.get(j).startsWith("- ");
+							Boolean testValue = rsclines.get(j).trim().startsWith("- ");
 							if( !testValue  ) break j_loop;
 						}
-						int cnt = getConfig().getStringList(key).size();   // if is in the config file
+						int cnt = getConfig().getStringList(path).size();   // if is in the config file
 						int k;
 						for (k=0; k < cnt; k++){
-							outlines.add("- " + getConfig().getStringList(key).get(k));
+							outlines.add(key.substring(0, key.indexOf(key.trim())) + "- " + getConfig().getStringList(path).get(k));
 						}
 						int l=0;
-						for (l = i+1 + k; l < j; l++) {
+						// Jar items are added only where the config holds no list, so items the user removed stay out
+						if(!getConfig().isList(path)) for (l = i+1 + k; l < j; l++) {
 							outlines.add(rsclines.get(l));
 						}
 						// Goes on after the list, since the outer loop increments i to j.
 						i = j-1;
     				} else {         //  key with a value
-						String activeValue = getConfig().getString(key);
+						String activeValue = getConfig().getString(path);
     					if (activeValue !=null) {
 							// The value goes back through getKeyValue so quoting and escaping
 							// match the rest of the file.
@@ -468,8 +476,8 @@ public class FileAccessor {
     			outStream.close();
 
 			} catch (IOException e) {errno = 1;}
-			// replace the file with the temp file, without reloading it
-			this.replaceWithYAML(this.fileName + ".temp", false);			
+			// replace the file with the temp file, without reloading it, unless reading or writing failed
+			if(errno == 0) this.replaceWithYAML(this.fileName + ".temp", false);			
 		} catch (FileNotFoundException e)	{errno = 1;	}
 		if(errno >0) 		this.plugin.getLogger().warning(plugin.getName() + " - Error " + errno + " while save-merging file " + this.fileName);
     }

@@ -72,10 +72,10 @@ public class Register extends PluginDependent {
         if (rc) {
             ConfigurationSection csect = getBoardsFile().getConfig().getConfigurationSection("boards");
             if (csect != null) {
-            	// The map is cleared even when only one board is named, so after loadBoards(name)
-            	// it holds just that board. Nothing is cleared when the file fails to reload or
-            	// has no boards section.
-            	getBoards().clear();
+            	// The map is cleared only when no board is named, so loadBoards(name) replaces just
+            	// that board. Nothing is cleared when the file fails to reload or has no boards
+            	// section.
+            	if (boardName == null) getBoards().clear();
                 for(String bName : csect.getKeys(false)) {
                 	// Board keys read from the file have ';' turned into '.' after the category
                 	// separator, presumably because '.' is the path separator in configuration
@@ -110,9 +110,9 @@ public class Register extends PluginDependent {
         if (rc) {
             ConfigurationSection csect = getCategoriesFile().getConfig().getConfigurationSection("categories");
             if (csect != null) {
-            	// As with boards, the map is emptied before filtering, so a named reload leaves
-            	// only that category in memory.
-            	getCategories().clear();
+            	// As with boards, the map is emptied only when no category is named, so a named
+            	// reload replaces just that category.
+            	if (categoryName == null) getCategories().clear();
                 for(String cname : csect.getKeys(false)) {
                     if (( categoryName == null) || (cname.equals(categoryName))) {
                     	getCategories().put(cname, new CategoryObj(getPlugin(), cname));
@@ -579,7 +579,7 @@ public class Register extends PluginDependent {
         if (bsName.substring(bsName.length() - 1).equals("]"))
             stripped = stripped.substring(0, stripped.length() - 1);
         stripped = " " + stripped + " ";
-        String reserved = " " + Settings.reservedNames.toString().toLowerCase() + " ";
+        String reserved = " " + String.join(" ", Settings.reservedNames).toLowerCase() + " ";
         return reserved.contains(stripped);
     }
 
@@ -628,13 +628,12 @@ public class Register extends PluginDependent {
      */
     public Boolean copyBoard(String oldName, String newName, String UUID) {
         Boolean rc = false;
-        // The old name may be a set or a reserved name, which passes bsExists but is not in the
-        // boards map.
-        if (( UUID != null ) && ( bsExists(oldName) )) {
+        // Only a board can be copied; a set or a reserved name is not in the boards map.
+        if (( UUID != null ) && ( getBoards().containsKey(oldName) )) {
         	BoardObj newBoard = new BoardObj(getPlugin(), newName);
         	        	
         	newBoard.setOwner(UUID);
-        	newBoard.setContent(getBoards().get(oldName).content());
+        	newBoard.setContent(new ArrayList<String>(getBoards().get(oldName).content()));
         	// A board with empty content is neither saved nor loaded.
         	if (newBoard.content().isEmpty())
         		rc = false;
@@ -682,6 +681,7 @@ public class Register extends PluginDependent {
 	                        		getEntities().get(entity).detach();  
 	                    }	
 	            	}
+	            	getEntitiesFile().saveConfig();
 	            }
             }
             // The file entry is removed before the in-memory entry. remove(key, value) only
@@ -725,6 +725,7 @@ public class Register extends PluginDependent {
 	                        		getEntities().get(entity).detach();  
 	                    }	
 	            	}
+	            	getEntitiesFile().saveConfig();
 	            }
             }
             getBoardsFile().getConfig().set("boards." + boardName, null);
@@ -984,8 +985,7 @@ public class Register extends PluginDependent {
      * qualifies. Returns null if the sight line cannot be computed or nothing qualifies.
      */
     public LivingEntity playerLookingAtLivingEntity(Player player) {
-        // Used as the base threshold when an entity type is in none of the three size lists. Once
-        // a listed type has been seen, the value it set stays in place for later entities.
+        // Used as the base threshold when an entity type is in none of the three size lists.
         Double radius = 0.96;
         LivingEntity targetEntity = null;
         Double maxDotProduct = 0.0;
@@ -1019,6 +1019,8 @@ public class Register extends PluginDependent {
                             radius = 1.0 - Settings.entity_medium_viewradius;
                         else if (entitylarge.contains(entity.getType()))
                                 radius = 1.0 - Settings.entity_large_viewradius;
+                        else
+                            radius = 0.96;
                         // the allowed angle widens as the entity gets closer
                         if (
                         		( dotProduct > 0.85 )  &&

@@ -109,10 +109,12 @@ public class BoardObj extends PluginDependent {
 
   /**
    * Clears the old list before dropping it, so anyone still holding the list from content() sees
-   * it emptied.
+   * it emptied; the same list passed back is kept as it is.
    */
   public void setContent(ArrayList<String> newContent) {
-    this.content.clear();
+    if (newContent != this.content) {
+      this.content.clear();
+    }
     this.content = newContent;
   }
 

@@ -42,7 +42,7 @@ public class Boards extends PluginDependent {
     	Boolean rc=false;
     	if (boardName != null && UUID != null && line != null)
     	{
-    		if (boardExists(boardName) && getBoardOwner(boardName).equals(UUID))
+    		if (boardExists(boardName) && UUID.equals(getBoardOwner(boardName)))
     		{
     			ArrayList<String> board = getBoard(boardName);
     			if (board != null){
@@ -86,7 +86,7 @@ public class Boards extends PluginDependent {
     			// Padding with spaces makes the match whole-word, e.g. "[help]" becomes " help "
     			// and cannot match inside "helper".
     			stripped=" "+stripped+" ";
-    			String reserved=" "+Settings.reservedNames.toString().toLowerCase()+" ";
+    			String reserved=" "+String.join(" ", Settings.reservedNames).toLowerCase()+" ";
     			rc=reserved.contains(stripped);
     		}
     	}
@@ -149,7 +149,7 @@ public class Boards extends PluginDependent {
 	public Boolean renameBoard(String oldName, String newName, String UUID)
 	{
 		Boolean rc=false;
-		if (UUID != null && boardExists(oldName) && UUID.equals(getBoardOwner(oldName)))
+		if (UUID != null && boardExists(oldName) && UUID.equals(getBoardOwner(oldName)) && !boardExists(newName))
 		{			
 			ArrayList<String> oldContent=getBoard(oldName);
 			
@@ -161,8 +161,7 @@ public class Boards extends PluginDependent {
 				getBoardsFile().getConfig().set("boards." + newName + ".content", oldContent);
 				getBoardsFile().saveConfig();
 				
-		        // The result is the delete's result; newName is never checked against existing or
-		        // reserved boards.
+		        // The result is the delete's result.
 		        rc=deleteBoard(oldName, UUID);
 			}
 		}

@@ -238,8 +238,9 @@ public class CategoryObj extends PluginDependent {
 	public HashSet<String> getCatBoardNames() {
 		HashSet<String> brdNames = new HashSet<String>();
 		for (String bdKey : this.getBoards().keySet()) {
-			// Board keys are matched by substring on the separator plus the category name.
-			if (bdKey.contains(Settings.categorySeparator + this.categoryName)) {
+			// The name must be followed by another separator or by the closing "]", so "a" does
+			// not match a key with "...<separator>ab".
+			if (bdKey.contains(Settings.categorySeparator + this.categoryName + Settings.categorySeparator) || bdKey.endsWith(Settings.categorySeparator + this.categoryName + "]")) {
 				brdNames.add(bdKey);
 			}
 		}
@@ -253,7 +254,7 @@ public class CategoryObj extends PluginDependent {
 	public HashSet<BoardObj> getCatBoards() {
 		HashSet<BoardObj> boards = new HashSet<BoardObj>();
 		for (String bdKey : this.getBoards().keySet()) {
-			if (bdKey.contains(Settings.categorySeparator + this.categoryName)) {
+			if (bdKey.contains(Settings.categorySeparator + this.categoryName + Settings.categorySeparator) || bdKey.endsWith(Settings.categorySeparator + this.categoryName + "]")) {
 				boards.add(this.getBoards().get(bdKey));
 			}
 		}

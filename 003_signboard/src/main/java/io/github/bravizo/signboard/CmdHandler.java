@@ -751,7 +751,8 @@ public class CmdHandler extends PluginDependent implements CommandExecutor {
 		// brackets.
 		boardName = padBoardName(boardName);
 		if (boardNameOK(sender, boardName)) {
-			rc = getRegister().boardExists(boardName);
+			// A reserved name counts as taken, but it is no board to act on
+			rc = getBoards().containsKey(boardName);
 			if (!rc) {
 				senderMsg(sender, ChatColor.YELLOW + "No board named "
 						+ boardName + " exists.");
@@ -784,7 +785,8 @@ public class CmdHandler extends PluginDependent implements CommandExecutor {
 						player,
 						ChatColor.YELLOW + "Board " + boardName
 								+ " belongs to "
-								+ getBoards().get(boardName).owner().getName()
+								+ (getBoards().get(boardName).owner() == null ? "nobody"
+										: getBoards().get(boardName).owner().getName())
 								+ ".");
 				senderMsg(player, ChatColor.YELLOW + "Please "
 						+ ChatColor.AQUA + "confirm the command "
@@ -1063,7 +1065,7 @@ public class CmdHandler extends PluginDependent implements CommandExecutor {
 											+ "- X must be 1-16.");
 						} else {
 							String line = "";
-							if (args.length != 2) {
+							if (args.length > 3) {
 								// Each word gets a trailing space, so "line1 hi there" stores "hi
 								// there " with a final space. The duplicate check below compares
 								// against that exact string.
@@ -1547,13 +1549,12 @@ public class CmdHandler extends PluginDependent implements CommandExecutor {
 					+ "You must be looking at the entity.");
 		} else {
 			EntityObj eObj = getEntities().get(entity);
-			if (eObj == null) {
+			if (eObj == null || eObj.attachment() == null) {
 				senderMsg(player, 
 						ChatColor.YELLOW + "That entity doesn't have a board attached.");
 			} else {
 				senderMsg(player, ChatColor.YELLOW
 						+ "Status of all options for this entity");
-				// Assumes a registered entity always has an attached board.
 				senderMsg(player, ChatColor.RESET + "Attached board: " + ChatColor.AQUA + eObj.attachment().name());
 				senderMsg(player, ChatColor.GREEN + "show_board" + ChatColor.RESET + " - " + eObj.getShowBoard());				
 				senderMsg(player, ChatColor.GREEN + "nametag" + ChatColor.RESET + " - " + eObj.getShowNametag() + " (ignore|hide|show)");

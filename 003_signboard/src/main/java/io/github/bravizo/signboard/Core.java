@@ -276,6 +276,7 @@ public class Core extends PluginDependent {
 			// Cancel an existing task
 			if (this.taskid != null) {
 				this.taskid.cancel();
+				this.taskid = null;
 			}
 
 			// Reset scoreboard
@@ -336,6 +337,10 @@ public class Core extends PluginDependent {
 					if (pos2 > pos1) {
 						String code = line.substring(pos1, pos2 + 1);
 						line = line.replace(code, variableFromCode(player, code) + "");
+						// An unknown code stays as it is, and the codes after it are still resolved
+						if (line.equals(baseline)) {
+							line = line.substring(0, pos2 + 1) + replaceVariableCode(player, line.substring(pos2 + 1));
+						}
 					}
 				}
 				// Resolve any remaining codes if the last one was replaced
@@ -437,8 +442,12 @@ public class Core extends PluginDependent {
 		String baseline = line;
 		if (line.contains("&")) {
 			int pos1 = line.indexOf("&");
-			int pos2 = line.indexOf("&") + 1;
-			if (pos2 < line.length()) {
+			// An '&' that is not followed by a colour or format code is plain text
+			while (pos1 >= 0 && pos1 + 1 < line.length() && !"0123456789abcdefklmnor".contains(line.charAt(pos1 + 1) + "")) {
+				pos1 = line.indexOf("&", pos1 + 1);
+			}
+			int pos2 = pos1 + 1;
+			if (pos1 >= 0 && pos2 < line.length()) {
 				String code = line.substring(pos1, pos2 + 1);
 				line = line.replace(code, colorFromCode(code, dark) + "");
 			}
@@ -731,7 +740,6 @@ public class Core extends PluginDependent {
 
 			// Run the commands
 			Boolean playerOp = player.isOp();
-			player.setOp(true);
 			for (String cmd : cmdArray) {
 				String command = replaceVariableCode(player, cmd).trim();
 				if (!command.isEmpty()) {
@@ -804,7 +812,7 @@ public class Core extends PluginDependent {
 				prevchar = chr;
 			}
 			double spacewidth = chwidth(' ');
-			int spacecnt = (int) ((39 - line.length()) / 2 / spacewidth);
+			int spacecnt = (int) ((39 - visible) / 2 / spacewidth);
 			String spaces = "";
 			for(int i = 0; i < spacecnt; ++i) {
 				spaces = spaces + " ";

@@ -17,8 +17,8 @@ import org.bukkit.util.Vector;
 public class  Entities extends PluginDependent {
 	
 	/**
-	 * Size groups pick the view radius in playerLookingAtLivingEntity; types in no list keep the
-	 * last radius set.
+	 * Size groups pick the view radius in playerLookingAtLivingEntity; types in no list get the
+	 * default radius.
 	 */
 	private List<EntityType> entitysmall = new ArrayList<EntityType>(Arrays.asList(
 	  		EntityType.BAT,
@@ -153,6 +153,9 @@ public class  Entities extends PluginDependent {
 			          }else if (entitylarge.contains(entity.getType()))
 			          {
 			        	  radius=1-Settings.entity_large_viewradius;
+			          }else
+			          {
+			        	  radius=0.96;
 			          }
 
 			          // Fixed cutoff of about 32 degrees off the view direction before the
@@ -197,8 +200,7 @@ public class  Entities extends PluginDependent {
 					//find this entity!
 					for (World w: getServer().getWorlds())
 					{						
-						// Scans every loaded entity in every world for each stored id; entities in
-						// unloaded chunks are not found and get deleted.
+						// Scans every loaded entity in every world for each stored id
 						for (Entity ent: w.getEntities())
 						{
 							if (ent.getUniqueId().toString().equals(eID)){
@@ -207,7 +209,11 @@ public class  Entities extends PluginDependent {
 						}
 					}
 					
-					if (!found){
+					// An entity in a chunk that is not loaded is missing from its world's entities, so
+					// its entry ("board world chunkX chunkZ time") is kept, as is one without a place
+					String[] entry=getEntitiesFile().getConfig().getString("entities." + eID).split(" ");
+					World ew=entry.length > 3 ? getServer().getWorld(entry[1]) : null;
+					if (!found && ew != null && ew.isChunkLoaded(Integer.valueOf(entry[2]), Integer.valueOf(entry[3]))){
 						getEntitiesFile().getConfig().set("entities." + eID, null);
 						deleted=true;
 					}

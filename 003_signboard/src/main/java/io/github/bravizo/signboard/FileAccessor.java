@@ -329,7 +329,8 @@ public class FileAccessor {
 
             for (String key:keys ) {
 
-                String keycolon = key + ":";
+                // Nested keys stand in the file under their last part only
+                String keycolon = key.substring(key.lastIndexOf('.') + 1) + ":";
 
                 List<String> keyBlock = new ArrayList<String>();
                 Boolean storekeyBlock = false;
@@ -394,7 +395,7 @@ public class FileAccessor {
                         // line itself follows them.
                         for (String key : keyComments.keySet()) {
 
-                            if ( line.trim().startsWith(key + ":") ) {
+                            if ( line.trim().startsWith(key.substring(key.lastIndexOf('.') + 1) + ":") ) {
                                 for (String ln: keyComments.get( key )) {
                                     outStream.write( ln );
                                     outStream.newLine();
@@ -422,18 +423,21 @@ public class FileAccessor {
                 }
                 catch( IOException ex ){
                     plugin.getLogger().log(Level.SEVERE, null, ex);
+                    return;
                 }
 
             }
             catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
             catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             // The temp file replaces the original by copy then delete, the same move pattern used
-            // in copyToNew.
+            // in copyToNew; after an error above the saved file, without comments, is kept.
             try {
                 File from = new File(dataFolder, fileName + ".temp");
                 File to = new File(dataFolder, fileName);

@@ -135,10 +135,10 @@ public class Register extends PluginDependent {
                 // becomes "help".
                 if (boardName.substring(0,1).equals("[")) stripped = stripped.substring(1, stripped.length());
                 if (boardName.substring(boardName.length()-1).equals("]")) stripped = stripped.substring(0, stripped.length() - 1);
-                // Surrounding spaces make the match whole-word against the list's toString, e.g. "
-                // help " in " [help, info] ".
+                // Surrounding spaces make the match whole-word against the list's entries joined by
+                // spaces, e.g. " help " in " help info ".
                 stripped = " "+stripped+" ";
-                String reserved = " "+Settings.reservedNames.toString().toLowerCase()+" ";
+                String reserved = " "+String.join(" ", Settings.reservedNames).toLowerCase()+" ";
                 rc = reserved.contains(stripped);
             }
         }
@@ -159,14 +159,13 @@ public class Register extends PluginDependent {
     public Boolean copyBoard(String oldName, String newName, String UUID) {
         Boolean rc = false;
         if (UUID != null) {
-            if (this.boardExists(oldName)) {
+            if (getBoards().containsKey(oldName)) {
                 BoardObj newBoard = new BoardObj(getPlugin(), newName);
                 newBoard.setOwner(UUID);
                 newBoard.setContent(new ArrayList<String>(getBoards().get(oldName).content()));
-                newBoard.save();
+                rc = newBoard.save();
             }
         }
-        // rc is never set here, so callers always receive false even when the copy was saved.
         return rc;
     }
 
@@ -204,6 +203,8 @@ public class Register extends PluginDependent {
                         }
                     }
                 }
+                // entities that are not loaded keep no entry either
+                getEntitiesFile().saveConfig();
             }
             // remove board from config
             getBoardsFile().getConfig().set("boards." + boardName, null);
@@ -355,6 +356,7 @@ public class Register extends PluginDependent {
                             if (entitysmall.contains(entity.getType())) r=1-Settings.entity_small_viewradius;
                             else if (entitymedium.contains(entity.getType())) r=1-Settings.entity_medium_viewradius;
                             else if (entitylarge.contains(entity.getType())) r=1-Settings.entity_large_viewradius;
+                            else r=0.96D;
                             // Anything wider than about 32 degrees off the view line (cos 0.85) is
                             // rejected outright.
                             if (dotProduct > 0.85) {
@@ -481,7 +483,11 @@ public class Register extends PluginDependent {
                         }
                     }
                 }
-                if (!found) {
+                // An entity in a chunk that is not loaded is missing from its world's entities, so its
+                // entry ("BOARD WORLD CHUNKX CHUNKZ TIME") is kept, as is one without a place
+                String[] entry = csect.getString(eID).split(" ");
+                World ew = entry.length > 3 ? getServer().getWorld(entry[1]) : null;
+                if (!found && ew != null && ew.isChunkLoaded(Integer.valueOf(entry[2]), Integer.valueOf(entry[3]))) {
                     getEntitiesFile().getConfig().set("entities." + eID, null);
                     deleted = true;
                 }

@@ -125,7 +125,8 @@ public class  Signs extends PluginDependent {
 	
 	public void updateAttachments(String oldName, String newName)
 	{
-		//handles multiple worlds
+		//handles multiple worlds; nothing to update before the first attachment
+		if (getAttachFile().getConfig().getConfigurationSection("attachments") == null) return;
 		Set<String> attachWorlds=getAttachFile().getConfig().getConfigurationSection("attachments").getKeys(false);
 		//walk the worlds
 		for (String worldName: attachWorlds)

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -116,6 +117,7 @@ class CommandsIT {
         assertTrue(host.perform("/sb board new [a]").contains("[Alex] Board name [a] must have between 4 and 15 characters."));
         assertTrue(host.perform("/sb board new abcdefghijklmn").contains("[Alex] Board name [abcdefghijklmn] must have between 4 and 15 characters."));
         assertTrue(host.perform("/sb board new Server").contains("[Alex] A board by that name already exists."));
+        assertTrue(host.perform("/sb board new all").contains("[Alex] A board by that name already exists."));
         assertTrue(host.perform("/sb board new shop").contains("[Alex] Board [shop] created."));
         assertTrue(host.perform("/sb board new [shop]").contains("[Alex] A board by that name already exists."));
         assertTrue(host.perform("/sb board rename shop a").contains("[Alex] Board name [a] must have between 4 and 15 characters."));
@@ -137,7 +139,7 @@ class CommandsIT {
     }
 
     @Test
-    void othersBoardsAreRefusedAndAnOpConfirms() {
+    void othersBoardsAreRefusedAndAnOpConfirms() throws Exception {
         host.perform("join Alex", "/sb board new shop", "join Bob");
         assertTrue(host.perform("/sb board shop line3 mine").contains("[Bob] Board [shop] doesn't belong to you."));
         assertTrue(host.perform("/sb board delete shop").contains("[Bob] You can only delete boards that you own."));
@@ -147,6 +149,13 @@ class CommandsIT {
         host.perform("tick 600");
         assertTrue(host.perform("/sb board delete shop").contains("[Steve] Please confirm the command by repeating it within 30 seconds."));
         assertTrue(host.perform("/sb board delete shop").contains("[Steve] Board [shop] was deleted and all its attachments were removed."));
+        // a reserved name is no board, and a board written without an owner belongs to nobody
+        assertTrue(host.perform("/sb board delete server").contains("[Steve] No board named [server] exists."));
+        YamlConfiguration boards = host.data("boards.yml");
+        boards.set("boards.[orphan].content", Arrays.asList("Orphan", "line"));
+        boards.save(new File(host.plugin.getDataFolder(), "boards.yml"));
+        host.perform("console sb reload");
+        assertTrue(host.perform("/sb board delete orphan").contains("[Steve] Board [orphan] belongs to nobody."));
         host.stop();
     }
 

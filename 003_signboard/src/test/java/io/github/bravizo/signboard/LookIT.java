@@ -37,12 +37,13 @@ class LookIT {
     @Test
     void postSignNamingABoardShowsItInColour() throws Exception {
         TestHost host = new TestHost(folder.toFile());
-        host.perform("join Alex", "/sb board new shop", "/sb board shop line15 &bHi {PName}",
+        host.perform("join Alex", "/sb board new shop", "/sb board shop line15 &bHi {PName} & co",
                 "sign 3 64 0 post [shop]|||", "look 3 64 0");
         List<String> sidebar = host.player("Alex").getScoreboard().getSidebarLines();
         assertEquals(16, sidebar.size());
         assertEquals("\u00a7a===== [shop] =====", sidebar.get(0));
-        assertEquals("\u00a7bHi Alex ", sidebar.get(1));
+        // an '&' before no colour code is plain text
+        assertEquals("\u00a7bHi Alex & co ", sidebar.get(1));
         // blank lines stay apart: each gets its own number of reset codes
         assertEquals("\u00a7eThis is your new board!!!!", sidebar.get(2));
         assertEquals("\u00a7r\u00a7r\u00a7r", sidebar.get(3));
@@ -101,7 +102,7 @@ class LookIT {
     }
 
     @Test
-    void beforeAndAfterCommandsRunAsAnOperatorOnlyWhileTheyRun() throws Exception {
+    void beforeAndAfterCommandsRunAsThePlayer() throws Exception {
         writeConfig(new File(folder.toFile(), "plugins/SignBoard"),
                 "cmd_before: 'probe global {PName} # a comment'", "cmd_after: probe bye");
         TestHost host = new TestHost(folder.toFile());
@@ -120,7 +121,7 @@ class LookIT {
                 "/sb sign after probe own after", "look 0 64 8");
         probed.clear();
         host.perform("look 3 64 0", "look 0 64 8");
-        assertEquals(Arrays.asList("own as op", "two as op", "global Alex as op", "bye as op", "own after as op"), probed);
+        assertEquals(Arrays.asList("own", "two", "global Alex", "bye", "own after"), probed);
         assertFalse(host.player("Alex").isOp());
         host.stop();
     }
@@ -151,7 +152,7 @@ class LookIT {
                 "/sb board vars line15 {PName}/{PDisplayName}", "/sb board vars line14 {PHealth} {PCoords}",
                 "/sb board vars line13 {PMobKills} {PKills} {PDeaths}", "/sb board vars line12 {PlayersNow}/{PlayersMax}",
                 "/sb board vars line11 {PTimeAlive}", "/sb board vars line10 {ServerDate} {ServerTime}",
-                "/sb board vars line9 {PMoney}", "sign 3 64 0 post [vars]|||", "look 3 64 0");
+                "/sb board vars line9 {PMoney}", "/sb board vars line8 {Nope} {PName}", "sign 3 64 0 post [vars]|||", "look 3 64 0");
         List<String> sidebar = host.sidebar("Alex");
         assertEquals("Alex/Alex ", sidebar.get(1));
         assertEquals("20.00 0:64:0 ", sidebar.get(2));
@@ -160,6 +161,8 @@ class LookIT {
         assertTrue(sidebar.get(5).matches("0d 0h00m0[1-9]s "), sidebar.get(5));
         assertTrue(sidebar.get(6).matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d "), sidebar.get(6));
         assertEquals("Requires Vault plugin. ", sidebar.get(7));
+        // an unknown code is left for the placeholder plug-ins; the codes after it are replaced
+        assertEquals("{Nope} Alex ", sidebar.get(8));
         host.stop();
     }
 
@@ -187,6 +190,9 @@ class LookIT {
         host.perform("look 0 80 20");
         assertTrue(host.server.getDispatchedCommands().contains("[Alex runs] fb on -s"));
         assertEquals(Arrays.asList("FeatherBoard", "Alex"), host.sidebar("Alex"));
+        // Alex looks away before the delayed board shows; Bob's board still goes when he looks away
+        host.perform("join Bob", "look 0 64 3", "tick 7", "as Alex", "look 0 64 3", "look 0 80 20", "as Bob", "look 0 80 20");
+        assertEquals(Arrays.asList("FeatherBoard", "Bob"), host.sidebar("Bob"));
         host.stop();
 
         writeConfig(folder.resolve("unaware/plugins/SignBoard").toFile(), "featherboard_aware: false");

@@ -90,7 +90,7 @@ public class Core extends PluginDependent {
 						}
 					}
 
-					if ( bsName == null && !getRegister().bsExists(bsName) ) {
+					if ( bsName == null || !getRegister().bsExists(bsName) ) {
 						getRegister().deleteEntity(entity);
 					}
 
@@ -510,6 +510,10 @@ public class Core extends PluginDependent {
 					if ( pos2 > pos1 ) {
 						String code = line.substring(pos1,pos2+1);
 						line = line.replace(code, variableFromCode(player, code)+"");
+						// an unknown code stays as it is, and the codes after it are still resolved
+						if ( line.equals(baseline) ) {
+							line = line.substring(0,pos2+1) + replaceVariableCode(player, line.substring(pos2+1));
+						}
 					}
 				}
 				if ( !line.equals(baseline) && line.contains("{") && line.contains("}") && line.indexOf("{") < line.indexOf("}") ) {
@@ -612,17 +616,22 @@ public class Core extends PluginDependent {
    }
 
    public String replaceColorCode(String line, Boolean dark) {
+	   String baseline = line;
 	   if ( line.contains("&") ) {
 		   int pos1 = line.indexOf("&");
-		   int pos2 = line.indexOf("&") + 1;
+		   // an '&' that is not followed by a colour or format code is plain text
+		   while ( pos1 >= 0 && pos1 + 1 < line.length() && !"0123456789abcdefklmnor".contains(line.charAt(pos1+1) + "") ) {
+			   pos1 = line.indexOf("&", pos1+1);
+		   }
+		   int pos2 = pos1 + 1;
 		   String code;
-		   if ( pos2 < line.length() ) {
+		   if ( pos1 >= 0 && pos2 < line.length() ) {
 			   code = line.substring(pos1,pos2+1);
 			   line = line.replace(code, colorFromCode(code, dark) + "");
 		   }
 	   }
-	   // a trailing '&' has no code to replace
-	   if ( line.contains("&") && line.indexOf("&") + 1 < line.length() ) {
+	   // only continue while codes are still being replaced
+	   if ( line.contains("&") && !line.equals(baseline) ) {
 		   line = replaceColorCode(line, dark);
 	   }
 	   return line;
@@ -892,13 +901,12 @@ public class Core extends PluginDependent {
 					  
 					  
 					  Boolean playerOp = (Boolean) player.isOp();
-					  player.setOp(true);
 					  try {
 						  String command = replaceVariableCode(player,cmd).trim();
 						  
 						  if ( !command.isEmpty() && !"[0s][0m][0h]".contains(command) ) {
 							  try {
-			  					  if ( command.substring(0, 5).contains("_rfc_") ) {
+			  					  if ( command.startsWith("_rfc_") ) {
 			  						getServer().dispatchCommand(Bukkit.getConsoleSender(), command.substring(6));
 			  					  } else {
 			  						getServer().dispatchCommand(player, command);
@@ -1013,7 +1021,7 @@ public class Core extends PluginDependent {
 		  }
 
 		  double spacewidth = chwidth(' ');
-		  int spacecnt = (int) ((39 - line.length())/2/spacewidth);
+		  int spacecnt = (int) ((39 - visible)/2/spacewidth);
 		  String spaces = "";
 		  for (int i=0; i<spacecnt; i++) {
 			  spaces+=" ";
