@@ -738,8 +738,7 @@ public class Core extends PluginDependent {
 			// Split the command in case the separator is present
 			String[] cmdArray = cmds.split("\\|");
 
-			// Run the commands
-			Boolean playerOp = player.isOp();
+			// Run the commands, with the player's own rights
 			for (String cmd : cmdArray) {
 				String command = replaceVariableCode(player, cmd).trim();
 				if (!command.isEmpty()) {
@@ -750,7 +749,6 @@ public class Core extends PluginDependent {
 					}
 				}
 			}
-			player.setOp(playerOp);
 		}
 	}	
 	
