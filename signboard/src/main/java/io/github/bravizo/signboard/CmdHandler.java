@@ -890,8 +890,7 @@ public class CmdHandler extends PluginDependent implements CommandExecutor {
 			// When the history section is missing, the lookup is still attempted and ends in the
 			// "no history" message.
 			if (csect == null || csect.getKeys(true).contains(version)) {
-				ArrayList<String> history = new ArrayList<String>();
-				history = (ArrayList<String>) getVersionFile().getConfig()
+				ArrayList<String> history = (ArrayList<String>) getVersionFile().getConfig()
 						.getStringList("history." + version);
 				if (history != null && !history.isEmpty()) {
 					senderMsg(

@@ -92,7 +92,7 @@ public class Core extends PluginDependent {
 		{
 			getentitiesInSight().remove(player);
 
-			BlockFace currentBF = getCore().lookingAtBlockface(player, block);
+			BlockFace currentBF = lookingAtBlockface(player, block);
 			Boolean needToUpdate = false;
 
 			if (forceupd ||
@@ -336,7 +336,7 @@ public class Core extends PluginDependent {
 					int pos2 = line.indexOf("}");
 					if (pos2 > pos1) {
 						String code = line.substring(pos1, pos2 + 1);
-						line = line.replace(code, variableFromCode(player, code) + "");
+						line = line.replace(code, variableFromCode(player, code));
 						// An unknown code stays as it is, and the codes after it are still resolved
 						if (line.equals(baseline)) {
 							line = line.substring(0, pos2 + 1) + replaceVariableCode(player, line.substring(pos2 + 1));
@@ -711,8 +711,7 @@ public class Core extends PluginDependent {
 	// What type of value is in a string
 	public String checkVartype(String checkvar) {
 		try {
-			double dblvar = 0.0;
-			dblvar += Double.valueOf(checkvar);
+			Double.valueOf(checkvar);
 			if (!checkvar.matches("\\-?\\d+"))
 				return "dbl";  
 			else
@@ -759,7 +758,7 @@ public class Core extends PluginDependent {
 		double std = 18 + 1;
 		
 		// Printable ASCII range
-		if (((int) chr) >= 32 && ((int) chr) < 127) {
+		if (chr >= 32 && chr < 127) {
 			
 			String st = chr + "";
 			

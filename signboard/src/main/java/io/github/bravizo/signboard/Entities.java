@@ -59,8 +59,6 @@ public class  Entities extends PluginDependent {
 	public Entities(SignBoard plugin)
 	{
 		super(plugin);
-		if (getVersionGTE(getCBVersion(), "1.8.7")){
-  		}
   		// These types are added only on servers recent enough to have them.
   		if (getVersionGTE(getCBVersion(), "1.10")){
   			//entity types added in 1.10
@@ -131,7 +129,7 @@ public class  Entities extends PluginDependent {
 			        if (ent instanceof LivingEntity && !checked.contains(ent)) { // If the entity is a LivingEntity
 			          checked.add(ent);
 			          LivingEntity entity = (LivingEntity) ent;
-			          if (entity instanceof Player && player.equals((Player)entity)) {
+			          if (entity instanceof Player && player.equals(entity)) {
 			            continue; // Continue if the entity is the player
 			          }
 			          // See if the entity is within the player's field of view

@@ -139,7 +139,7 @@ public class EntityObj extends PluginDependent {
     entOriginalNT = entity.getCustomName();
     if (!(this.entity instanceof Player)) {
       mobOriginalNTVisible = entity.isCustomNameVisible();
-    } else if (!getServer().getOnlinePlayers().contains((Player) entity)) {
+    } else if (!getServer().getOnlinePlayers().contains(entity)) {
       Scoreboard sb = getServer().getScoreboardManager().getMainScoreboard();
       for (Team t : sb.getTeams()) {
         if (t.getEntries().contains(entity.getName())) {

@@ -326,7 +326,7 @@ public class Register extends PluginDependent {
         // slack.
         Double r = 0.96D;
         LivingEntity targetEntity = null;
-        Double maxDotProduct = (double)0;
+        Double maxDotProduct = 0.0;
         List<Block> lineSightBlocks = null;
         try {
             lineSightBlocks = player.getLineOfSight(getTransparent("entities"), Settings.entityViewDistance);
@@ -346,7 +346,7 @@ public class Register extends PluginDependent {
                             LivingEntity entity = (LivingEntity) ent;
                             // skip self
                             if (entity instanceof Player) {
-                                if (player.equals((Player) entity)) continue;
+                                if (player.equals(entity)) continue;
                             }
                             double dist = player.getEyeLocation().distance(entity.getEyeLocation());
                             Vector toEntity = entity.getEyeLocation().toVector().subtract(player.getEyeLocation().toVector());

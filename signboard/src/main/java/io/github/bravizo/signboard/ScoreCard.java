@@ -98,7 +98,7 @@ public class ScoreCard extends PluginDependent {
                 }
             } else {
                 // players not online: nametag visibility is set through a team on this scoreboard
-                if (!getServer().getOnlinePlayers().contains((Player) entity)) {
+                if (!getServer().getOnlinePlayers().contains(entity)) {
                     // The team name is fixed, so registering it twice on the same scoreboard
                     // fails; each ScoreCard builds a fresh scoreboard, which avoids that.
                     Team team = getScoreboard().registerNewTeam("SignBoard");

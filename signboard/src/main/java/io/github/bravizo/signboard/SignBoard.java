@@ -120,9 +120,7 @@ public class SignBoard extends JavaPlugin {
         blockInSight = new HashMap<Player,HashMap<Block,BlockFace>>();
         entitiesInSight = new HashMap<Player,LivingEntity>();
         playerAfterCmd = new HashMap<Player,String>();
-        transparencyEntities = new HashSet<Material>();
         transparencyEntities = core.setTransparent("entities");
-        transparencySigns = new HashSet<Material>();
         transparencySigns = core.setTransparent("signs"); 
         // Runs after every map and transparency set is created; boards load before signs.
         // loadSigns gets null here, while the world-load listener passes the world just loaded.

@@ -130,7 +130,7 @@ public class SignObj extends PluginDependent {
                                       sign.getWorld().getName()+"."+
                                       bl.getX()+"_"+
                                       bl.getY()+"_"+
-                                      bl.getZ(), blockface.toString());
+                                      bl.getZ(), blockface);
       getSignsFile().saveConfig();
       saveActions();
     }

@@ -262,9 +262,8 @@ public class  Signs extends PluginDependent {
 	{
 		try
 		{
-			double dblvar = 0.0;
 			// A string that does not parse as a number throws and returns "str".
-			dblvar += Double.valueOf(checkvar); //Try to set dblvar from input string.
+			Double.valueOf(checkvar);
 			// Digits with an optional leading minus count as int; other numbers give "dbl".
 			if (checkvar.matches("\\-?\\d+"))
 				return "int"; //Whole numbers count as int.
