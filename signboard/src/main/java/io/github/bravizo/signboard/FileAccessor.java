@@ -225,7 +225,6 @@ public class FileAccessor {
         // is called a ".new" file
         // If the copy fails, only a warning is logged
         if (!fail) {
-            fail = false;
             // With replace set, the jar copy is written even if the original could not be deleted.
             plugin.saveResource(fileName, true);
             try {
@@ -246,7 +245,6 @@ public class FileAccessor {
             // A failure while moving the default to .new does not stop this step, so the original
             // is put back in either case.
             try {
-                fail = false;
                 File from = new File(dataFolder, fileName + ".old");
                 File to = new File(dataFolder, fileName);
                 Files.copy(from, to);
@@ -295,19 +293,19 @@ public class FileAccessor {
 
         // The jar copy of the file is the only source of comments. When the plugin has no such
         // resource, nothing is saved at all, not even the plain configuration.
-        InputStream bakConfigStream = plugin.getResource(fileName);
+        InputStream defConfigStream = plugin.getResource(fileName);
 
-        if (bakConfigStream != null) {
+        if (defConfigStream != null) {
 
             // Read in the original file into an array of lines
-            BufferedReader bakStream
+            BufferedReader defStream
                             = new BufferedReader(
-                                    new InputStreamReader(bakConfigStream));
+                                    new InputStreamReader(defConfigStream));
 
             List<String> lines = new ArrayList<String>();
             String line = null;
             try {
-                while ((line = bakStream.readLine()) != null)
+                while ((line = defStream.readLine()) != null)
                     lines.add( line );
             }
             catch( IOException e ) {}
@@ -325,7 +323,6 @@ public class FileAccessor {
             // separator followed by a colon.
             Set<String> keys = this.getConfig().getKeys( true );
             keys.add( headerSeparator );
-            keys.addAll( this.getConfig().getKeys( true ) );
 
             for (String key:keys ) {
 
@@ -413,8 +410,8 @@ public class FileAccessor {
 
                 try {
 
-                    if( bakStream != null )
-                    	bakStream.close();
+                    if( defStream != null )
+                    	defStream.close();
                     if( inStream != null )
                         inStream.close();
                     if( outStream != null )
