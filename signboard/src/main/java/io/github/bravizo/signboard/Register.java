@@ -101,8 +101,8 @@ public class Register extends PluginDependent {
         getEntitiesFile().reloadConfig();
         // An entity is only registered when the file holds a value for its UUID; the value itself
         // is not inspected here.
-        String entityID = getEntitiesFile().getConfig().getString("entities." + entity.getUniqueId());
-        if (entityID != null) getEntities().put(entity, new EntityObj(getPlugin(), entity));
+        String entry = getEntitiesFile().getConfig().getString("entities." + entity.getUniqueId());
+        if (entry != null) getEntities().put(entity, new EntityObj(getPlugin(), entity));
     }
 
     // entity and board functions
