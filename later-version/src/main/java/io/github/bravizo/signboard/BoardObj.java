@@ -43,8 +43,7 @@ public class BoardObj extends PluginDependent {
         // Reloading first means the board reflects the file on disk, not unsaved in-memory edits
         // to the config.
         getBoardsFile().reloadConfig();
-        String bName = boardName; // escape periods with semicolons
-        bName = getRegister().replaceAfter(
+        String bName = getRegister().replaceAfter( // escape periods with semicolons
                 boardName, '.', ';', Settings.categorySeparator);
         // The cast assumes getStringList returns an ArrayList; a missing board yields an empty
         // list, not null.
@@ -145,7 +144,6 @@ public class BoardObj extends PluginDependent {
                 // The regex is a character class holding the escaped separator, so a separator
                 // such as '[' splits as itself.
                 String[] catsArr = suffix.split("[\\" + Settings.categorySeparator + "]");
-                cats = new HashSet<String>();
                 for (int i=0; i<catsArr.length; i++) {
                     cats.add(catsArr[i]);
                 }
@@ -160,7 +158,7 @@ public class BoardObj extends PluginDependent {
             // The root of "root[a]" is "root]"; an empty string is returned when that root board
             // is not loaded.
             rootName = rootName.substring(0, rootName.indexOf(Settings.categorySeparator)) + ']';
-            BoardObj rootBoard = (BoardObj) getBoards().get(rootName);
+            BoardObj rootBoard = getBoards().get(rootName);
             if (rootBoard == null) {rootName = "";}
         }
         return rootName;

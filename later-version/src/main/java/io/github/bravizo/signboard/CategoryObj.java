@@ -102,7 +102,7 @@ public class CategoryObj extends PluginDependent {
             // A player with no cache entry is skipped; an emptied name set is removed, so the
             // cache never holds an empty set.
             if(this.getPlayercats().get(puuid) != null) {
-                nameList = (HashSet<String>) this.getPlayercats().get(puuid);
+                nameList = this.getPlayercats().get(puuid);
                 nameList.remove(this.catName);
                 if(nameList.isEmpty()) this.getPlayercats().remove(puuid);
                 else this.getPlayercats().put(puuid, nameList);
@@ -121,7 +121,7 @@ public class CategoryObj extends PluginDependent {
             // cached.
             if(this.getPlayercats().get(puuid) == null) nameList = new HashSet<>(Arrays.asList(this.catName));
             else {
-                nameList = (HashSet<String>) this.getPlayercats().get(puuid);
+                nameList = this.getPlayercats().get(puuid);
                 nameList.add(this.catName);
             }
             this.getPlayercats().put(puuid, nameList);
@@ -191,7 +191,7 @@ public class CategoryObj extends PluginDependent {
             // if the player was not in the category.
             this.save();
             if(this.getPlayercats().get(puuid) != null) {
-                HashSet<String> nameList = (HashSet<String>) this.getPlayercats().get(puuid);
+                HashSet<String> nameList = this.getPlayercats().get(puuid);
                 nameList.remove(this.catName);
                 if(nameList.isEmpty()) this.getPlayercats().remove(puuid);
                 else this.getPlayercats().put(puuid, nameList);

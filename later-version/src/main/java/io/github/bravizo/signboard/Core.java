@@ -45,8 +45,8 @@ public class Core extends PluginDependent {
     public Long prevLogEventMillis = new Long( 0 );
     private Set<Player> toggleFB = new HashSet<Player>();
 	
-	public Core(SignBoard xplugin) {
-		super(xplugin);
+	public Core(SignBoard plugin) {
+		super(plugin);
 	}
 	
 	public void processPlayerLook(Player player) {
@@ -172,7 +172,7 @@ public class Core extends PluginDependent {
 					BoardObj bd = null;
 
 					if ( board == null ) {
-						Bukkit.getConsoleSender().sendMessage(ChatColor.YELLOW + "" + "[" + getPlugin().getName() + "] " +
+						Bukkit.getConsoleSender().sendMessage(ChatColor.YELLOW + "[" + getPlugin().getName() + "] " +
 						translate("systemmsg30", bsName));
 					} else {
 	
@@ -544,7 +544,7 @@ public class Core extends PluginDependent {
     	if ( vname.length() > 2 && vname.substring(0,1).equals("{") 
 		  && vname.substring(vname.length()-1,vname.length()).equals("}") ) {
     	
-	    	vname = (String) vname.subSequence(1, vname.length()-1);
+	    	vname = vname.substring(1, vname.length()-1);
 	
 			switch (vname.toLowerCase()) {
 			case "pname":
@@ -583,7 +583,7 @@ public class Core extends PluginDependent {
 				variable = player.getStatistic(Statistic.DEATHS) + "";
 				break;
 			case "ptimealive":
-				final int time = (int) player.getStatistic(Statistic.TIME_SINCE_DEATH) / 20;
+				final int time = player.getStatistic(Statistic.TIME_SINCE_DEATH) / 20;
 	            variable = String.format("%dd %dh%02dm%02ds", time / 60 / 60 / 24, time % 86400 / 60 / 60, time % 3600 / 60,
 	                time % 60);
 				break;
@@ -846,12 +846,10 @@ public class Core extends PluginDependent {
 		return rc;
   }
 
-  @SuppressWarnings("unused")
   public String checkVartype(String checkvar) {
 	  
 	  try {
-		  double dblvar = 0;
-		  dblvar += Double.valueOf(checkvar);
+		  Double.valueOf(checkvar);
 		  if ( !checkvar.matches("\\-?\\d+") ) { 
 			  return "dbl";
 		  }
@@ -900,7 +898,7 @@ public class Core extends PluginDependent {
 				  } else {
 					  
 					  
-					  Boolean playerOp = (Boolean) player.isOp();
+					  Boolean playerOp = player.isOp();
 					  try {
 						  String command = replaceVariableCode(player,cmd).trim();
 						  
@@ -1040,7 +1038,7 @@ public class Core extends PluginDependent {
   public ArrayList<String> splitBoardLines(String ln) {
 
 	  ArrayList<String> lines = new ArrayList<String>();
-	  char nwln = (char) 10;
+	  char nwln = '\n';
 
 	  ln = ln.replace("\\n","\u00ba").replace('\u00ba',nwln);
 	  lines.add("");
@@ -1054,7 +1052,7 @@ public class Core extends PluginDependent {
 			  lines.add("");
 		  }
 		  if ( chr != nwln )
-			  lines.set(lnCnt, lines.get(lnCnt) + chr + "");
+			  lines.set(lnCnt, lines.get(lnCnt) + chr);
 	  }
 
 	  return lines;
@@ -1216,7 +1214,7 @@ public class Core extends PluginDependent {
   public String translate(String txtKey, CommandSender sender, Boolean swapColors, String... args) {
 	  String locale = null;
 	  if ( sender instanceof Player ) {
-		  locale = getLocalePreferences().get((Player) sender);
+		  locale = getLocalePreferences().get(sender);
 	  }
 	  if ( locale == null ) {
 		  locale = Settings.default_locale;

@@ -156,7 +156,7 @@ public class EntityObj extends PluginDependent {
         } else {
             // For player-type entities the team visibility is read only when they are not online
             // players.
-            if (!getServer().getOnlinePlayers().contains((Player) entity)) {
+            if (!getServer().getOnlinePlayers().contains(entity)) {
                 Scoreboard sb = getServer().getScoreboardManager().getMainScoreboard();
                 for (Team t: sb.getTeams()) {
                     if (t.getEntries().contains(entity.getName())) {

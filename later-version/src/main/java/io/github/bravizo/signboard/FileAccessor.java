@@ -281,7 +281,6 @@ public class FileAccessor {
 		if (!fail){
 			// A failure writing .new is not recorded in fail, so the last step still puts .old
 			// back under the original name.
-			fail = false;
 			plugin.saveResource(this.fileNameResource,true);
 			try{
 				File from = new File(this.fileFolder, this.fileName);
@@ -294,7 +293,6 @@ public class FileAccessor {
 		}
 		// Restore the original file under its own name
 		if(!fail)	try{
-			fail = false;
 			File from = new File(fileFolder, this.fileName + ".old");
 			File to = new File(this.fileFolder, this.fileName);
 			com.google.common.io.Files.copy(from, to);

@@ -415,8 +415,8 @@ public class Register extends PluginDependent {
     public void loadEntity(LivingEntity entity) {
         // Reloads the file on every call, so each entity load reads the file from disk.
         getEntitiesFile().reloadConfig();
-        String entityID = getEntitiesFile().getConfig().getString("entities." + entity.getUniqueId());
-        if (entityID != null)
+        String entry = getEntitiesFile().getConfig().getString("entities." + entity.getUniqueId());
+        if (entry != null)
         	getEntities().put(entity, new EntityObj(getPlugin(), entity));
     }
 
@@ -455,7 +455,7 @@ public class Register extends PluginDependent {
 	    		bsName = ((SetObj) bs).name();
 	    		getEntities().put(entity, new EntityObj(getPlugin(), entity));
 	    	}
-	    	((EntityObj) getEntities().get(entity)).attach(bsName);
+	    	getEntities().get(entity).attach(bsName);
     	}
     }
     
@@ -547,8 +547,8 @@ public class Register extends PluginDependent {
             ConfigurationSection csect = getCategoriesFile().getConfig().getConfigurationSection("categories");
             if (csect != null) {
                 for(String cname : csect.getKeys(false)) {
-                    ArrayList<String> UUIDSet = (ArrayList<String>) getCategoriesFile().getConfig().getStringList("categories." + cname + ".UUIDList");
-                    for(String suuid : UUIDSet) {
+                    ArrayList<String> UUIDList = (ArrayList<String>) getCategoriesFile().getConfig().getStringList("categories." + cname + ".UUIDList");
+                    for(String suuid : UUIDList) {
                         if (player.getUniqueId().toString().equals(suuid)) {
                         	// Assumes every category in the file is also in memory. A category
                         	// that is only in the file makes get return null here.
@@ -1006,7 +1006,7 @@ public class Register extends PluginDependent {
                     if (( ent instanceof LivingEntity ) && (!checked.contains(ent))) {
                         checked.add(ent);
                         LivingEntity entity = (LivingEntity) ent;
-                        if ((entity instanceof Player) && (player.equals((Player) entity)))
+                        if ((entity instanceof Player) && (player.equals(entity)))
                             continue;
                         double dist = player.getEyeLocation().distance(entity.getEyeLocation());
                         Vector toEntity = (entity.getEyeLocation().toVector()).subtract(player.getEyeLocation().toVector());
@@ -1026,7 +1026,7 @@ public class Register extends PluginDependent {
                         		( dotProduct > 0.85 )  &&
                                 ( dotProduct >= radius - (0.3217445 * Math.pow(Math.E, -2.00664 * dist))) &&
                                 ( dotProduct > maxDotProduct)) {
-                                    targetEntity = (LivingEntity) entity;
+                                    targetEntity = entity;
                                     maxDotProduct = dotProduct;
 
                         }

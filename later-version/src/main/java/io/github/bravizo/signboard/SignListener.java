@@ -229,7 +229,7 @@ public class SignListener extends PluginDependent implements Listener {
 	@EventHandler(priority = EventPriority.HIGHEST)
 	public void onEntityDeath(final EntityDeathEvent event) {
 		if (event.getEntity().getKiller() instanceof Player) {
-			final Player player = (Player) event.getEntity().getKiller();
+			final Player player = event.getEntity().getKiller();
 			if (getEntities().get(event.getEntity()) != null) {
 				EntityObj eObj = getEntities().get(event.getEntity());
 				runCmds(eObj.getCmdOnkill(),player,eObj.attachment(),"signboard.cmdrun.entitykill");
